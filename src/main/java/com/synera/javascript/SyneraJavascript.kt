@@ -79,7 +79,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
                     ILocation(
                         latitude,
                         longitude,
-                        speed,
+                        accuracy,
                         altitude,
                         speed,
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.bearingAccuracyDegrees else this.bearing
