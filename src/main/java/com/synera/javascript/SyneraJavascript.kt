@@ -47,6 +47,7 @@ import me.leolin.shortcutbadger.ShortcutBadger
 class SyneraJavascript(private val webView: WebView, private val scope: LifecycleCoroutineScope, private val contractor: SyneraContractor) {
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    private var host: String? = null
 
     internal var locationSuccess: String? = null
     internal var locationClient: FusedLocationProviderClient =
@@ -82,7 +83,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
                         accuracy,
                         altitude,
                         speed,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) this.bearingAccuracyDegrees else this.bearing
+                        bearing
                     )
                 }
                 this@SyneraJavascript.run(this, Gson().toJson(location))
@@ -112,13 +113,27 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
                 val url = request?.url?.toString();
                 return if (url != null && url.startsWith("tel:")) { tel(url);
                     return true;
-                } else { return false; }
+                } else { return url != null && browse(url); }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 return if (url != null && url.startsWith("tel:")) { tel(url);
                     return true;
-                } else { return false; }
+                } else { return url != null && browse(url); }
+            }
+
+            // Pages of other hosts open in the browser, so that they never reach the bridge.
+            private fun browse(url: String): Boolean {
+                val uri = Uri.parse(url)
+                if (uri.scheme !in listOf("http", "https") || uri.host.equals(host, ignoreCase = true)) {
+                    return false
+                }
+                webView.context?.run {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri).apply {
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    })
+                }
+                return true
             }
 
             private fun tel(tel: String) {
@@ -173,14 +188,19 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
     }
 
     fun load(url: String) {
+        host = Uri.parse(url).host
         if (Internet.connected(webView.context)) {
             webView.loadUrl(url)
         } else {
-            webView.loadUrl(java.io.File(webView.context.filesDir.toString(), "index.html").path)
+            webView.loadUrl(Uri.fromFile(java.io.File(webView.context.filesDir.toString(), "index.html")).toString())
         }
     }
 
     fun upload(result: ActivityResult) {
+        // A cancelled or empty pick still answers, or the WebView opens no further chooser.
+        if (result.data?.data == null && result.data?.clipData == null) {
+            filePathCallback?.onReceiveValue(null)
+        }
         if (result.data?.data != null) {
             WebChromeClient.FileChooserParams.parseResult(
                 result.resultCode,
@@ -221,16 +241,16 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
 
     fun run(script: String, output: Any?) {
         when (output) {
-            is String -> "javascript:$script('$output')"
-            is Exception -> "javascript:$script('${
-                output.message?.run {
+            is String -> "javascript:$script(${Gson().toJson(output)})"
+            is Exception -> "javascript:$script(${
+                Gson().toJson("${output.message?.run {
                     Gson().toJson(
                         IError(
                             this
                         )
                     )
-                }
-            }')"
+                }}")
+            })"
             null -> "javascript:$script(null)"
             else -> "javascript:$script($output)"
         }.run {
@@ -393,7 +413,9 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
             )
             insideFilesDir(file)
             if (file.exists()) {
-                file.delete()
+                if (!file.deleteRecursively()) {
+                    throw java.io.IOException("Could not delete ${file.path}")
+                }
                 success?.also {
                     run(success, true)
                 }

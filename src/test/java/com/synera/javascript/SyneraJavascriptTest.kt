@@ -7,7 +7,6 @@ import android.location.Location
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
-import android.util.Base64
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -83,13 +82,18 @@ class SyneraJavascriptTest {
     android.addCache("pictures", "$base/logo", "cached", "failed")
     answer("cached")
     android.getCache("pictures", "$base/logo", "stringContent", "content", "failed")
-    assertEquals("javascript:content('${Base64.encodeToString("/logo".toByteArray(), Base64.DEFAULT)}')", answer("content"))
+    assertEquals("javascript:content(\"L2xvZ28\\u003d\\n\")", answer("content"))
     android.getCache("pictures", "$base/logo", "path", "path", "failed")
-    val file = File(answer("path").removePrefix("javascript:path('").removeSuffix("')"))
+    val file = File(answer("path").removePrefix("javascript:path(\"").removeSuffix("\")"))
     assertEquals("/logo", file.readText())
     android.deleteCache("pictures", "$base/logo", "deleted", "failed")
     assertEquals("javascript:deleted(true)", answer("deleted"))
     assertFalse(file.exists())
+    android.addCache("pictures", "$base/logo", "recached", "failed")
+    answer("recached")
+    android.deleteCache("pictures", null, "emptied", "failed")
+    assertEquals("javascript:emptied(true)", answer("emptied"))
+    assertFalse(file.parentFile!!.exists())
 
     android.getCache("../x", "$base/logo", "path", "path", "refused")
     assertTrue(answer("refused").contains("outside of the app files directory"))
@@ -97,10 +101,10 @@ class SyneraJavascriptTest {
 
   @Test
   fun storageKeepsGivesBackAndDeletesAValue() {
-    android.addStorage("user", "somchai", "stored", "failed")
+    android.addStorage("user", "somchai's\nhome", "stored", "failed")
     answer("stored")
     android.getStorage("user", "value", "failed")
-    assertEquals("javascript:value('somchai')", answer("value"))
+    assertEquals("javascript:value(\"somchai\\u0027s\\nhome\")", answer("value"))
     android.deleteStorage("user", "removed", "failed")
     answer("removed")
     android.getStorage("user", "value", "missing")
@@ -111,7 +115,7 @@ class SyneraJavascriptTest {
   fun uniqueDeviceIdIsTheAndroidIdOrAnError() {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
     android.getUniqueDeviceId("id", "failed")
-    assertEquals("javascript:id('9774d56d682e549c')", answer("id"))
+    assertEquals("javascript:id(\"9774d56d682e549c\")", answer("id"))
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
     android.getUniqueDeviceId("id", "failed")
     assertEquals("javascript:failed(500)", answer("failed"))
@@ -121,7 +125,7 @@ class SyneraJavascriptTest {
   fun pushTokenFromTheMessagingServiceIsHandedToThePage() {
     Robolectric.buildService(SyneraMessagingService::class.java).create().get().onNewToken("token-1")
     android.getFCMToken()
-    assertEquals("javascript:_syneraJsInterface_onRefreshFCMToken('token-1')", answer("_syneraJsInterface_onRefreshFCMToken"))
+    assertEquals("javascript:_syneraJsInterface_onRefreshFCMToken(\"token-1\")", answer("_syneraJsInterface_onRefreshFCMToken"))
   }
 
   @Test
@@ -152,16 +156,18 @@ class SyneraJavascriptTest {
     android.getGeolocation("refused", "failed")
     Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
       .onRequestPermissionsResult(42, permissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
-    assertEquals("javascript:refused('${Gson().toJson(ILocation())}')", answer("refused"))
+    assertEquals("javascript:refused(${Gson().toJson(Gson().toJson(ILocation()))})", answer("refused"))
 
     shadowOf(app).grantPermissions(*permissions)
     android.getGeolocation("located", "failed")
     val location = Location("fused").apply {
       latitude = 13.75
       longitude = 100.5
+      bearing = 90f
+      bearingAccuracyDegrees = 5f
     }
     android.locationCallback.onLocationResult(LocationResult.create(listOf(location)))
-    assertEquals("javascript:located('${Gson().toJson(ILocation(13.75, 100.5))}')", answer("located"))
+    assertEquals("javascript:located(${Gson().toJson(Gson().toJson(ILocation(13.75, 100.5, heading = 90f)))})", answer("located"))
     activity.pause().resume()
     assertEquals(listOf("requestLocationUpdates", "removeLocationUpdates", "requestLocationUpdates"), calls)
 

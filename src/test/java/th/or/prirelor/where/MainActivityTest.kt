@@ -71,7 +71,7 @@ class MainActivityTest {
   fun offlineLaunchLoadsTheSavedIndex() {
     val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     shadowOf(connectivity).setActiveNetworkInfo(null)
-    assertEquals(java.io.File(context.filesDir, "index.html").path, shadowOf(launch().webView).lastLoadedUrl)
+    assertEquals("file://" + java.io.File(context.filesDir, "index.html").path, shadowOf(launch().webView).lastLoadedUrl)
   }
 
   @Test
@@ -128,7 +128,7 @@ class MainActivityTest {
   }
 
   @Test
-  fun telLinkOpensTheDialer() {
+  fun telLinkOpensTheDialerAndOtherHostsTheBrowser() {
     val activity = launch()
     val client = shadowOf(activity.webView).webViewClient
     assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tel:021234567")))
@@ -136,6 +136,10 @@ class MainActivityTest {
     assertEquals(Intent.ACTION_DIAL, dial.action)
     assertEquals("tel:021234567", dial.dataString)
     assertFalse(client.shouldOverrideUrlLoading(activity.webView, request(home + "page")))
+    assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://example.com/page")))
+    val browser = shadowOf(activity.get()).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, browser.action)
+    assertEquals("https://example.com/page", browser.dataString)
   }
 
   @Test
@@ -156,8 +160,8 @@ class MainActivityTest {
     }
     val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics }
     ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", provider)
-    val chosen = mutableListOf<List<Uri>>()
-    val callback = ValueCallback<Array<Uri>> { chosen += it.toList() }
+    val chosen = mutableListOf<List<Uri>?>()
+    val callback = ValueCallback<Array<Uri>> { chosen += it?.toList() }
     val one = Uri.parse("content://media/1")
     val two = Uri.parse("content://media/2")
 
@@ -172,6 +176,11 @@ class MainActivityTest {
     val several = Intent().apply { clipData = ClipData.newRawUri(null, one).apply { addItem(ClipData.Item(two)) } }
     shadowOf(activity.get()).receiveResult(picker, Activity.RESULT_OK, several)
     assertEquals(listOf(one, two), chosen[1])
+
+    chooser.onShowFileChooser(activity.webView, callback, params)
+    picker = shadowOf(activity.get()).nextStartedActivityForResult.intent
+    shadowOf(activity.get()).receiveResult(picker, Activity.RESULT_CANCELED, null)
+    assertEquals(listOf(listOf(one), listOf(one, two), null), chosen)
     ReflectionHelpers.setStaticField(WebViewFactory::class.java, "sProviderInstance", null)
   }
 }
