@@ -150,9 +150,9 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                val host1 = view?.url?.run { Uri.parse(this).host }
-                val host2 = request?.url?.host
-                if (host1 != null && host2 != null && host1 == host2) {
+                val pageHost = view?.url?.run { Uri.parse(this).host }
+                val requestHost = request?.url?.host
+                if (pageHost != null && requestHost != null && pageHost == requestHost) {
                     contractor.error((if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) error?.description?.run { this.toString() } else error?.toString()) ?:"Error connecting to server")
                 }
             }
@@ -212,11 +212,11 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
 
         result.data?.let {
             it.clipData?.let {
-                var lstUri = ArrayList<Uri>()
+                var uris = ArrayList<Uri>()
                 for (i in 0 until it.itemCount) {
-                    lstUri.add(it.getItemAt(i).uri)
+                    uris.add(it.getItemAt(i).uri)
                 }
-                val multifile = lstUri.toTypedArray()
+                val multifile = uris.toTypedArray()
                 multifile.let {
                     filePathCallback?.onReceiveValue(it)
                 }
@@ -232,7 +232,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
     }
 
     fun pause() {
-        stoplocation()
+        stopLocation()
     }
 
     fun destroy() {
@@ -296,7 +296,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
             }).check()
     }
 
-    private fun stoplocation() {
+    private fun stopLocation() {
         locationClient.removeLocationUpdates(locationCallback)
     }
 
@@ -512,7 +512,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
     fun stopGetGeolocation(callbackName: String, errorCallbackName: String) {
         try {
             locationSuccess = null
-            stoplocation()
+            stopLocation()
             run(callbackName, null)
         } catch (e: Exception) {
             run(errorCallbackName, e)
