@@ -216,10 +216,7 @@ class SyneraJavascript(private val webView: WebView, private val scope: Lifecycl
                 for (i in 0 until it.itemCount) {
                     uris.add(it.getItemAt(i).uri)
                 }
-                val multifile = uris.toTypedArray()
-                multifile.let {
-                    filePathCallback?.onReceiveValue(it)
-                }
+                filePathCallback?.onReceiveValue(uris.toTypedArray())
             }
         }
         filePathCallback = null
